@@ -2,6 +2,7 @@ package com.intellij.platform.completion.frontend.split
 
 import com.intellij.codeInsight.completion.*
 import com.intellij.codeInsight.lookup.*
+import com.intellij.codeInsight.lookup.impl.LookupImpl
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -57,4 +58,24 @@ class FrontendPrefixMatcher(prefix: String, private val state: FrontendCompletio
   override fun prefixMatches(name: String) = id !in state.arrangement.unmatchedMatcherIds
 
   override fun cloneWithPrefix(prefix: String) = FrontendPrefixMatcher(prefix, state, id)
+}
+
+class FrontendCompletionContributor : CompletionContributor() {
+  override fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {
+    val process = FrontendCompletionProcess(parameters, result)
+    parameters.position.project.service<FrontendCompletionService>().currentSession = process
+    process.start()
+    process.awaitAllItemsReceivedBlocking()
+  }
+}
+
+class FrontendLookupManagerListener : LookupManagerListener {
+  override fun activeLookupChanged(oldLookup: Lookup?, newLookup: Lookup?) {
+    val lookup = (newLookup as? LookupImpl)?.takeIf { it.isCompletion } ?: return
+    val process = lookup.project.service<FrontendCompletionService>().currentCompletionSession() as? FrontendCompletionProcess ?: return
+    val mirror = FrontendCompletionLookupMirror(process.scope)
+    lookup.addLookupListener(mirror)
+    mirror.activeLookupChanged(lookup)
+    lookup.addPrefixChangeListener(FrontendCompletionPrefixChangeListener(process.scope, lookup))
+  }
 }
