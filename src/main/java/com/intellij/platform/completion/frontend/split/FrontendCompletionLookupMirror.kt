@@ -72,12 +72,13 @@ class FrontendCompletionLookupMirror(private val scope: CoroutineScope) : Lookup
     emitEvent(RpcLookupElementEvent.Cancel(lookup.project.projectId()))
   }
 
-  // Keeps only the pending event with the highest priority and wakes the sender if it was stored.
+  // Keeps only the pending event with the highest priority and wakes the sender if it was stored
+  // and no wake-up is already pending.
   private fun emitEvent(event: RpcLookupElementEvent) {
     // Equal priority replaces, so the latest Show or SelectedItem wins. A lower priority event is
     // dropped while a higher one is pending, e.g. SelectedItem after a pending Cancel.
     val newEvent = nextEvent.updateAndGet { e -> if (e <= event) event else e }
-    if (event === newEvent) {
+    if (event === newEvent && semaphore.availablePermits == 0) {
       semaphore.release()
     }
   }

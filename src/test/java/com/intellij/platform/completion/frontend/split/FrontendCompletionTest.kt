@@ -1,6 +1,7 @@
 package com.intellij.platform.completion.frontend.split
 
 import com.intellij.codeInsight.completion.CompletionType
+import com.intellij.codeInsight.lookup.LookupEvent
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.*
 import com.intellij.openapi.editor.impl.editorId
@@ -9,6 +10,7 @@ import com.intellij.platform.completion.common.protocol.RpcLookupElementEvent.*
 import com.intellij.platform.completion.common.split.RpcCompletionService
 import com.intellij.platform.completion.example.HostExample
 import com.intellij.platform.project.projectId
+import java.util.concurrent.*
 import kotlin.test.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
@@ -69,6 +71,19 @@ class FrontendCompletionTest {
     eventually { assertEquals(SelectedItem(process.request.id, 0), events.last()) }
     host.play("select")
     eventually { assertEquals(Cancel(projectId), events.last()); assertTrue(process.scope.coroutineContext.job.isCancelled) }
+    // Events before the sender runs: only the latest of the highest priority is sent.
+    val (first, second) = lookup.items.map { LookupEvent(lookup, it) }
+    val tasks = ConcurrentLinkedQueue<Runnable>()
+    val mirror = FrontendCompletionLookupMirror(CoroutineScope(Executor(tasks::add).asCoroutineDispatcher()))
+    fun send() = generateSequence { tasks.poll() }.forEach { it.run() }
+    mirror.activeLookupChanged(lookup)
+    mirror.currentItemChanged(first)
+    mirror.currentItemChanged(second)
+    send()
+    mirror.lookupCanceled(first)
+    mirror.currentItemChanged(second)
+    send()
+    assertEquals(listOf<Any>(SelectedItem(process.request.id, 0), Cancel(projectId)), events.drop(3))
   }
 
   @Test
@@ -77,7 +92,7 @@ class FrontendCompletionTest {
       override suspend fun getResponse(request: RpcCompletionRequest) = RpcCompletionResponse(Channel())
     }
     host.indicator.isCanceled = true
-    assertFailsWith<CancellationException> { host.complete() }
+    assertFailsWith<kotlinx.coroutines.CancellationException> { host.complete() }
     eventually { assertTrue(process.scope.coroutineContext.job.isCancelled) }
   }
 }
