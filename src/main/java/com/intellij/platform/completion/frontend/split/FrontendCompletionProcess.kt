@@ -137,11 +137,11 @@ internal class FrontendCompletionProcess(
   }
 
   private fun processCompletionItems(items: RpcCompletionResponseEvent.NewItems) {
-    // Items for which wrap returns null are dropped.
-    val completionResults = items.newItems.mapNotNull { toCompletionResult(it, sorter) }
-    // The arrangement is stored before the results are passed, so the sorter and
+    // The arrangement is stored before the items are wrapped, so the sorter and
     // FrontendPrefixMatcher already see it through completionState.
     completionState.updateArrangement(items.completionArrangement)
+    // Items for which wrap returns null are dropped.
+    val completionResults = items.newItems.mapNotNull { toCompletionResult(it, sorter) }
     completionResults.forEach { result.passResult(it) }
   }
 
