@@ -147,11 +147,11 @@ internal class FrontendCompletionProcess(
 
   private fun toCompletionResult(item: RpcCompletionItem, sorter: CompletionSorter): CompletionResult? {
     val element = FrontendLookupElement(item, project, rpcRequest)
-    val prefixMatcher = toPrefixMather(item.prefixMatcher)
+    val prefixMatcher = toPrefixMatcher(item.prefixMatcher)
     return CompletionResult.wrap(element, prefixMatcher, sorter)
   }
 
-  private fun toPrefixMather(matcher: RpcPrefixMatcher): PrefixMatcher {
+  private fun toPrefixMatcher(matcher: RpcPrefixMatcher): PrefixMatcher {
     return when (matcher) {
       is RpcPrefixMatcher.Frontend -> {
         matcher.descriptor.recreateMatcher()
