@@ -49,17 +49,14 @@ class FrontendCompletionLookupMirror(private val scope: CoroutineScope) : Lookup
   }
 
   fun activeLookupChanged(newLookup: Lookup) {
-    val event = RpcLookupElementEvent.Show(newLookup.project.projectId(), newLookup.editor.editorId())
-    emitEvent(event)
+    emitEvent(RpcLookupElementEvent.Show(newLookup.project.projectId(), newLookup.editor.editorId()))
   }
 
   override fun currentItemChanged(event: LookupEvent) {
     // Events from lookups that are not completion lookups are ignored.
     event.completionLookup ?: return
     val item = event.item as? FrontendLookupElement ?: return
-    val rpcId = item.rpcId
-    val rpcEvent = RpcLookupElementEvent.SelectedItem(item.request.id, rpcId)
-    emitEvent(rpcEvent)
+    emitEvent(RpcLookupElementEvent.SelectedItem(item.request.id, item.rpcId))
   }
 
   override fun lookupCanceled(event: LookupEvent) {

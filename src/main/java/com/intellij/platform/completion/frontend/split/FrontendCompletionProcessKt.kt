@@ -19,8 +19,5 @@ internal fun prepareCompletionRequest(parameters: CompletionParameters): RpcComp
   val rpcCaretModelVersion = editorVersion?.caretModelVersion ?: -1
   // Only the project is fixed here. The other fields of the id keep their defaults.
   val id = RpcCompletionRequestId(projectId = project.projectId())
-  val editorId = editor.editorId()
-  val completionType = parameters.completionType
-  val invocationCount = parameters.invocationCount
-  return RpcCompletionRequest(id, editorId, rpcCaretModelVersion, completionType, invocationCount)
+  return RpcCompletionRequest(id, editor.editorId(), rpcCaretModelVersion, parameters.completionType, parameters.invocationCount)
 }
